@@ -67,7 +67,7 @@ public class IflyBuf {
 		if(end == head) 
 		{
 			full = true; //满，缓冲区写入数据为bufSize-1
-			end -= 2;
+			end -= 1;
 		}
 
 		if( end >= m_bufSize)
@@ -76,7 +76,7 @@ public class IflyBuf {
 			if(end == head) 
 			{
 				full = true;
-				end = m_bufSize-2;//满，缓冲区写入数据为bufSize-1
+				end = m_bufSize-1;//满，缓冲区写入数据为bufSize-1
 			}
 		}
 		return 0;

@@ -30,4 +30,29 @@ public class IflyBufTest {
 		buf.ClearBuf();
 		assertEquals(0, buf.Size());
 	}
+
+	@Test
+	public void FullBufferHoldsSizeLessOneAndRefusesUntilPopped() {
+		// head at 0: the buffer fills at the wrap
+		IflyBuf buf = new IflyBuf(4);
+		for (byte b = 1; b <= 4; b++) {
+			assertEquals(0, buf.Push(b));
+		}
+		assertEquals(3, buf.Size());
+		assertEquals(-1, buf.Push((byte) 5));
+		assertArrayEquals(new byte[] {1, 2, 3}, buf.PopDataArr(3));
+
+		// head at 1: the buffer fills when end meets head
+		buf.ClearBuf();
+		buf.Push((byte) 1);
+		buf.PopDataArr(1);
+		for (byte b = 2; b <= 5; b++) {
+			assertEquals(0, buf.Push(b));
+		}
+		assertEquals(3, buf.Size());
+		assertEquals(-1, buf.PushData(new byte[] {6}, 1));
+		assertArrayEquals(new byte[] {2}, buf.PopDataArr(1));
+		assertEquals(0, buf.Push((byte) 7));
+		assertArrayEquals(new byte[] {3, 4, 7}, buf.PopDataArr(3));
+	}
 }
