@@ -101,7 +101,7 @@ public class IflyAudioPlay implements Runnable {
 			mBuffSize,
 			AudioTrack.MODE_STREAM);
 
-	if (null != m_AudioTrack) {
+	if (m_AudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 		m_AudioTrack.setStereoVolume(1.0f, 1.0f);
 		
 		Log.d(TAG,"  AudioTrack create ok ");
@@ -127,10 +127,23 @@ public class IflyAudioPlay implements Runnable {
 				AudioManager.FLAG_PLAY_SOUND);
 	}
 
+	// 正在播放时先停止，并等待播放线程结束，再换掉AudioData
+	private void StopAndWait() {
+		if (m_playThread != null) {
+			Stop();
+			try {
+				m_playThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/*
 	 * AudioTrack play pcm byte array
 	 */
 	public void PlayData(byte[] pData, int nSize) {
+		StopAndWait();
 		bRun = true;
 		bufferSize = nSize;
 		AudioData = pData;
@@ -141,6 +154,7 @@ public class IflyAudioPlay implements Runnable {
 	}
 
 	public void PlayStream(InputStream in) {
+		StopAndWait();
 		bRun = true;
 
 		try {
@@ -150,10 +164,12 @@ public class IflyAudioPlay implements Runnable {
 			bufferSize = in.available();
 			AudioData = new byte[bufferSize];
 			in.read(AudioData);
-			new Thread(this).start();
+			m_playThread = new Thread(this);
+			m_playThread.start();
 			
 			Log.d(TAG," ----------> PlayStream ok");
 		} catch (Exception e) {
+			bRun = false;
 			e.printStackTrace();
 			Log.d(TAG," ----------> PlayStream  Exception :" + e.toString());
 		}
@@ -182,12 +198,10 @@ public class IflyAudioPlay implements Runnable {
 			return -1;
 		}
 
-		try {
-			FileInputStream in = new FileInputStream(f);
+		try (FileInputStream in = new FileInputStream(f)) {
 			bufferSize = in.available();
 			AudioData = new byte[bufferSize];
 			in.read(AudioData);
-			in.close();
 
 			m_playThread = new Thread(this);
 			bRun = true;

@@ -68,6 +68,7 @@ public class IflyBuf {
 		{
 			full = true; //满，缓冲区写入数据为bufSize-1
 			end -= 1;
+			return -1;
 		}
 
 		if( end >= m_bufSize)
@@ -77,6 +78,7 @@ public class IflyBuf {
 			{
 				full = true;
 				end = m_bufSize-1;//满，缓冲区写入数据为bufSize-1
+				return -1;
 			}
 		}
 		return 0;

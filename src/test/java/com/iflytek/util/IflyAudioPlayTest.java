@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +101,7 @@ public class IflyAudioPlayTest {
 	}
 
 	@Test
-	public void PlayFilePlaysTheFileAndStopsAPlayingClipFirst() throws Exception {
+	public void PlayFilePlaysTheFileAndANewClipStopsAPlayingOneFirst() throws Exception {
 		byte[] clip = Clip(3000);
 		File f = File.createTempFile("clip", ".pcm");
 		FileOutputStream out = new FileOutputStream(f);
@@ -114,11 +115,20 @@ public class IflyAudioPlayTest {
 		byte[] played = m_Speaker.toByteArray();
 		assertEquals(320 + clip.length, played.length);
 		assertArrayEquals(clip, Arrays.copyOfRange(played, 320, played.length));
+
+		m_Speaker.reset();
+		IflyAudioPlay.mHandler.removeMessages(IflyAudioPlay.PLAY_OVER);
+		assertTrue(PlayHeld(Clip(100000)).await(10, TimeUnit.SECONDS));
+		m_Player.PlayData(clip, clip.length);
+		WaitOver();
+		assertArrayEquals(played, m_Speaker.toByteArray());
 	}
 
 	@Test
-	public void PlayStreamPlaysTheStream() throws Exception {
+	public void PlayStreamPlaysTheStreamAndNothingWithoutReset() throws Exception {
 		byte[] clip = Clip(2000);
+		m_Player.PlayStream(new PushbackInputStream(new ByteArrayInputStream(clip)));
+		assertFalse(m_Player.IsRun());
 		m_Player.PlayStream(new ByteArrayInputStream(clip));
 		WaitOver();
 		assertArrayEquals(clip, m_Speaker.toByteArray());

@@ -35,9 +35,10 @@ public class IflyBufTest {
 	public void FullBufferHoldsSizeLessOneAndRefusesUntilPopped() {
 		// head at 0: the buffer fills at the wrap
 		IflyBuf buf = new IflyBuf(4);
-		for (byte b = 1; b <= 4; b++) {
+		for (byte b = 1; b <= 3; b++) {
 			assertEquals(0, buf.Push(b));
 		}
+		assertEquals(-1, buf.Push((byte) 4));
 		assertEquals(3, buf.Size());
 		assertEquals(-1, buf.Push((byte) 5));
 		assertArrayEquals(new byte[] {1, 2, 3}, buf.PopDataArr(3));
@@ -46,9 +47,7 @@ public class IflyBufTest {
 		buf.ClearBuf();
 		buf.Push((byte) 1);
 		buf.PopDataArr(1);
-		for (byte b = 2; b <= 5; b++) {
-			assertEquals(0, buf.Push(b));
-		}
+		assertEquals(-1, buf.PushData(new byte[] {2, 3, 4, 5, 6}, 5));
 		assertEquals(3, buf.Size());
 		assertEquals(-1, buf.PushData(new byte[] {6}, 1));
 		assertArrayEquals(new byte[] {2}, buf.PopDataArr(1));
