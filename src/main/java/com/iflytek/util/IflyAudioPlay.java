@@ -33,7 +33,7 @@ public class IflyAudioPlay implements Runnable {
 	 */
 	private static int m_OneSampleBytes = 320; // 采样一次的pcm字节数
 	private static byte[] AudioData = null;
-	private static int bufferSize = 0; // byte lenght of AudioData
+	private static int bufferSize = 0; // byte length of AudioData
 	private static boolean bRun = false;
 	private static IflyAudioPlay m_Inst = null;
 
@@ -79,13 +79,13 @@ public class IflyAudioPlay implements Runnable {
 
 		m_homeActivity = act;
 
-		int buf2size = AudioTrack.getMinBufferSize(mSampleRate,
+		int minBufSize = AudioTrack.getMinBufferSize(mSampleRate,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 
-		Log.i(TAG,"InitAudioPlay::getMinBufferSize: " + buf2size);
+		Log.i(TAG,"InitAudioPlay::getMinBufferSize: " + minBufSize);
 		// Four times the minimum buffer; for example, a minimum of 1280 bytes gives 5120.
-		mBuffSize = buf2size * 4;
+		mBuffSize = minBufSize * 4;
 	/*
 	mStreamType   输入的流类型
 	sampleRateInHz   采样速率，要与录音采样速率匹配
